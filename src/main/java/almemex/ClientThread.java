@@ -1,0 +1,236 @@
+package almemex;
+
+import java.io.BufferedReader;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
+import java.net.Socket;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+public class ClientThread extends Thread {
+
+    protected Socket socket;
+    private final String BASE_URL = "http://localhost:9090/hawk/index.php/listener_api/";
+    private final String GPS = "listen";
+    private final String MESSAGE = "send_message";
+
+    private final Connection con;
+    private Statement stmt;
+    private ResultSet rs;
+    private String command, schedID, terminalID;
+    private StringBuilder teminalLog;
+
+    public ClientThread(Socket clientSocket, Connection con) {
+        this.socket = clientSocket;
+        this.con = con;
+    }
+
+    @Override
+    public void run() {
+        InputStream inp = null;
+        BufferedReader brinp = null;
+        DataOutputStream out = null;
+        try {
+            inp = socket.getInputStream();
+            brinp = new BufferedReader(new InputStreamReader(inp));
+
+            while (true) {
+                teminalLog = new StringBuilder();
+                teminalLog.append("....................................");
+                byte[] message = new byte[512];
+                byte[] cleanMessage;
+                int size;
+
+                String line;
+                size = inp.read(message);
+                // the terminal closed the connection
+                if (size < 0) {
+                    return;
+                }
+                cleanMessage = new byte[size];
+                System.arraycopy(message, 0, cleanMessage, 0, size);
+                line = new String(cleanMessage);
+                teminalLog.append("\nRAW DATA:|"+new String(message)+"|");
+
+                if (line.contains("startok")) {
+                    teminalLog.append("\nRESPONSE:"+ new String(message));
+                    commandResponse(schedID, terminalID, "startok");
+                    continue;
+                }
+
+                if (line.contains("stopingok")) {
+                    teminalLog.append("\nRESPONSE:"+new String(message));
+                    commandResponse(schedID, terminalID, "stopingok");
+                    continue;
+                }
+
+                if (line.contains("successful")) {
+                    teminalLog.append("\nRESPONSE:"+new String(message));
+                    commandResponse(schedID, terminalID, "successful");
+                    continue;
+                }
+
+                if (line.contains("BP05") && !line.contains("TPMS")) {
+                    terminalID = new String(message).substring(1, 12);
+
+                    getVehicleDetails(terminalID);
+                    if (line.contains("log")) {
+                        socket.getOutputStream().write((terminalID + "re02").getBytes("US-ASCII"));
+                    } else {
+                        socket.getOutputStream().write((terminalID + "re01").getBytes("US-ASCII"));
+                    }
+
+                    String ip = ((InetSocketAddress) socket.getRemoteSocketAddress()).getAddress().toString();
+                    ip = ip.replace("/", "");
+                    teminalLog.append("\nTERMINAL IP:"+ip);
+                    sendPost(BASE_URL.concat(GPS), "gps=" + line);
+                    checkCommand(terminalID);
+                    System.out.println(teminalLog.toString());
+                }
+            }
+        } catch (IOException e) {
+            System.out.println(e.getMessage());
+            return;
+        }
+    }
+    final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();
+
+    public static String bytesToHex(byte[] bytes) {
+        char[] hexChars = new char[bytes.length * 2];
+        for (int j = 0; j < bytes.length; j++) {
+            int v = bytes[j] & 0xFF;
+            hexChars[j * 2] = hexArray[v >>> 4];
+            hexChars[j * 2 + 1] = hexArray[v & 0x0F];
+        }
+        return new String(hexChars);
+    }
+
+    private void sendPost(String url, String parametres) {
+        try {
+            URL obj = new URL(url);
+            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con.setRequestMethod("POST");
+
+            String urlParameters = parametres;
+
+            // Send post request
+            con.setDoOutput(true);
+            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
+            wr.writeBytes(urlParameters);
+            wr.flush();
+            wr.close();
+
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(con.getInputStream()));
+            String inputLine;
+
+            while ((inputLine = in.readLine()) != null) {
+                System.out.println(inputLine);
+            }
+            in.close();
+        } catch (MalformedURLException ex) {
+            System.out.println("sendPost(1): " + ex.getMessage());
+        } catch (IOException ex) {
+            System.out.println("sendPost(2): " + ex.getMessage());
+        }
+    }
+
+    private void checkCommand(String terminalID) {
+        teminalLog.append("\nCHECKING COMMANDS...");
+        String sql = "SELECT id,command FROM scheduled_commands where terminal_id = ?"
+                + " AND response IS NULL AND count < 3";
+
+        try {
+            PreparedStatement preparedStmt = con.prepareStatement(sql);
+            preparedStmt.setString(1, terminalID);
+            stmt = preparedStmt;
+            rs = preparedStmt.executeQuery();
+
+            if (rs == null) {
+                socket.close();
+            } else {
+                while (rs.next()) {
+                    command = rs.getString("command");
+                    schedID = rs.getString("id");
+                    System.out.println("SCHEDID: " + schedID + " COMMAND: " + command);
+                    try {
+                        socket.getOutputStream().write((terminalID + "+" + command).getBytes("US-ASCII"));
+
+                    } catch (IOException ex) {
+                        System.out.println("WHILE: " + ex.getMessage());
+                    }
+                }
+            }
+        } catch (SQLException ex) {
+            System.out.println("TWO: " + ex.getMessage());
+        } catch (IOException ex) {
+            System.out.println("checkCommand: " + ex.getMessage());
+        }
+    }
+
+    private void getVehicleDetails(String terminalID) {
+        teminalLog.append("\nVEHICLE DETAILS...");
+        String sql = "SELECT v.vehicle_id,v.plate_no,d.phone_no,v.device_id,serial_no FROM vehicles v LEFT JOIN devices d ON d.device_id = v.device_id WHERE d.terminal_id = ?";
+        try {
+            PreparedStatement preparedStmt = con.prepareStatement(sql);
+            preparedStmt.setString(1, terminalID);
+            stmt = preparedStmt;
+            rs = preparedStmt.executeQuery();
+            rs.last();
+            int numberOfRows = rs.getRow();
+            rs.beforeFirst();
+            if (numberOfRows == 0) {
+                teminalLog.append("\nDEVICE NOT LINKED!");
+            }
+            if (rs != null) {
+                while (rs.next()) {
+                    String vehicleID = rs.getString("vehicle_id");
+                    String plateNO = rs.getString("plate_no");
+                    String deviceID = rs.getString("device_id");
+                    String serialNO = rs.getString("serial_no");
+                    String phoneNO = rs.getString("phone_no");
+                    teminalLog.append("\nVEHICLE ID: "+ vehicleID);
+                    teminalLog.append("\nDEVICE ID:  "+deviceID);
+                    teminalLog.append("\nSERIAL NO:  "+serialNO);
+                    teminalLog.append("\nTERMINAL ID:"+terminalID);
+                    teminalLog.append("\nPHONE NO:   "+phoneNO);
+                    teminalLog.append("\nPLATE NO:   "+plateNO);
+                }
+            }
+        } catch (SQLException ex) {
+            System.out.println("VEHICLE DETAILS: " + ex.getMessage());
+        }
+    }
+
+    /**
+     * update command response
+     *
+     * @param schedID
+     * @param terminalID
+     * @param response
+     */
+    private void commandResponse(String schedID, String terminalID, String response) {
+
+        try {
+            String sql = "Update scheduled_commands set update_time = NOW(), response = ?,count = (count +1) where id = ?";
+            PreparedStatement preparedStmt = con.prepareStatement(sql);
+            preparedStmt.setString(1, response);
+            preparedStmt.setString(2, schedID);
+
+            preparedStmt.executeUpdate();
+            sendPost(BASE_URL.concat(MESSAGE), "terminal_id=" + terminalID + "&response=" + response + "&id=" + schedID);
+        } catch (SQLException ex) {
+            System.out.println("commandResponse() SQLEx:" + ex.getMessage());
+        }
+        this.schedID = null;
+    }
+}
