@@ -100,6 +100,12 @@ public class ClientThread extends Thread {
         } catch (IOException e) {
             System.out.println(e.getMessage());
             return;
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                System.out.println(e.getMessage());
+            }
         }
     }
     final protected static char[] hexArray = "0123456789ABCDEF".toCharArray();
@@ -158,7 +164,7 @@ public class ClientThread extends Thread {
             if (rs == null) {
                 socket.close();
             } else {
-                while (rs.next()) {
+                if (rs.next()) {
                     command = rs.getString("command");
                     schedID = rs.getString("id");
                     System.out.println("SCHEDID: " + schedID + " COMMAND: " + command);
@@ -170,6 +176,7 @@ public class ClientThread extends Thread {
                     }
                 }
             }
+            preparedStmt.close();
         } catch (SQLException ex) {
             System.out.println("TWO: " + ex.getMessage());
         } catch (IOException ex) {
@@ -206,6 +213,7 @@ public class ClientThread extends Thread {
                     teminalLog.append("\nPLATE NO:   "+plateNO);
                 }
             }
+            preparedStmt.close();
         } catch (SQLException ex) {
             System.out.println("VEHICLE DETAILS: " + ex.getMessage());
         }
@@ -227,6 +235,7 @@ public class ClientThread extends Thread {
             preparedStmt.setString(2, schedID);
 
             preparedStmt.executeUpdate();
+            preparedStmt.close();
             sendPost(BASE_URL.concat(MESSAGE), "terminal_id=" + terminalID + "&response=" + response + "&id=" + schedID);
         } catch (SQLException ex) {
             System.out.println("commandResponse() SQLEx:" + ex.getMessage());

@@ -25,6 +25,7 @@ public class HawkPortListener {
                     socket = serverSocket.accept();
                 } catch (IOException e) {
                     System.out.println("I/O error: " + e);
+                    continue;
                 }
                 new ClientThread(socket, con).start();
             }

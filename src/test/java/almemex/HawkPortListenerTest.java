@@ -81,18 +81,23 @@ public class HawkPortListenerTest {
             expect(terminal, id + "re02");
             send(terminal, report(id, ""));
             expect(terminal, id + "re01");
+            terminal.shutdownOutput();
+            assertEquals("the listener closes its side", -1, terminal.getInputStream().read());
         }
     }
 
     @Test
-    public void startokIsWrittenBackAndPosted() throws Exception {
+    public void startokIsWrittenBackToTheCommandSentAndTheNextIsSentAfter() throws Exception {
         String id = newTerminalId();
         long schedID = insert("INSERT INTO scheduled_commands (terminal_id, command) VALUES (?, 'AV010')", id);
+        insert("INSERT INTO scheduled_commands (terminal_id, command) VALUES (?, 'AV011')", id);
         try (Socket terminal = connect()) {
             send(terminal, report(id, ""));
             expect(terminal, id + "re01" + id + "+AV010");
             send(terminal, "startok");
             awaitPost("send_message", "terminal_id=" + id + "&response=startok&id=" + schedID);
+            send(terminal, report(id, ""));
+            expect(terminal, id + "re01" + id + "+AV011");
         }
         try (Statement stmt = db.createStatement();
                 ResultSet rs = stmt.executeQuery("SELECT response, count, update_time FROM scheduled_commands WHERE id = " + schedID)) {
