@@ -37,11 +37,8 @@ public class ClientThread extends Thread {
     @Override
     public void run() {
         InputStream inp = null;
-        BufferedReader brinp = null;
-        DataOutputStream out = null;
         try {
             inp = socket.getInputStream();
-            brinp = new BufferedReader(new InputStreamReader(inp));
 
             while (true) {
                 teminalLog = new StringBuilder();
@@ -126,12 +123,10 @@ public class ClientThread extends Thread {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
             con.setRequestMethod("POST");
 
-            String urlParameters = parametres;
-
             // Send post request
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(urlParameters);
+            wr.writeBytes(parametres);
             wr.flush();
             wr.close();
 
